@@ -1,0 +1,187 @@
+package com.liferay.tools.patching;
+
+import com.liferay.tools.patching.a.a;
+import com.liferay.tools.patching.a.b;
+import com.liferay.tools.patching.a.c;
+import com.liferay.tools.patching.a.d;
+import com.liferay.tools.patching.a.e;
+import com.liferay.tools.patching.a.f;
+import com.liferay.tools.patching.a.g;
+import com.liferay.tools.patching.a.h;
+
+import de.schlichtherle.io.ArchiveDetector;
+import de.schlichtherle.io.ArchiveException;
+import de.schlichtherle.io.File;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Entry point of the patching tool.
+ *
+ * <p>
+ * Utilizes TrueZIP for handling archives.
+ * </p>
+ */
+public class Patcher {
+    private final static Map COMMANDS;
+    private static Logger log;
+
+    static {
+        COMMANDS = new HashMap();
+
+        // This is set before any archive file is opened so that paths inside archives are handled
+        // as directories.
+        File.setDefaultArchiveDetector(ArchiveDetector.DEFAULT);
+
+        COMMANDS.put("agent-install", a.class);
+        COMMANDS.put("auto-discovery", b.class);
+        COMMANDS.put("index-info", c.class);
+        COMMANDS.put("info", d.class);
+        COMMANDS.put("install", e.class);
+        COMMANDS.put("install-service-pack", f.class);
+        COMMANDS.put("revert", h.class);
+        COMMANDS.put("server-status", com.liferay.tools.patching.a.i.class);
+        COMMANDS.put("setup", com.liferay.tools.patching.a.j.class);
+        COMMANDS.put("update-plugins", com.liferay.tools.patching.a.k.class);
+        COMMANDS.put("usage", com.liferay.tools.patching.a.l.class);
+        COMMANDS.put("version", com.liferay.tools.patching.a.m.class);
+
+        log = Logger.getLogger(Patcher.class);
+    }
+
+    /**
+     * Entry point of the application.
+     *
+     * <p>
+     * <strong>Main arguments</strong>: <code>[profile] command [command arguments]</code>
+     * </p>
+     *
+     * <p>
+     * Where profile (optional) points to the configuration profile which will be used --
+     * default one will be used if not provided.
+     * </p>
+     *
+     * @param args See above
+     */
+    public static void main(String[] args) {
+        // The exit code is returned from run so that the finally cleanup completes before the JVM
+        // exits.
+        System.exit(run(args));
+    }
+
+    private static int run(String[] args) {
+        int execution;
+        int argStart;
+        String action;
+        String profile;
+
+        com.liferay.tools.patching.f.a.a();
+
+        if (args.length == 0) {
+            try {
+                // Usage gets a null profile and null arguments, so its command must not depend on
+                // either.
+                execute("usage", null, null);
+            } catch (Exception e) {
+                log.error("Problem during showing usage.", e);
+            }
+
+            // Running without arguments counts as a failure even when usage was printed.
+            return 1;
+        }
+
+        // With one argument it is always taken as the command, even when it is not a known one.
+        // With more arguments, the first is taken as a profile only when it is not a command name,
+        // so a profile cannot share a name with a command.
+        if (args.length == 1 || COMMANDS.containsKey(args[0])) {
+            profile = "default";
+            action = args[0];
+            argStart = 1;
+        } else {
+            profile = args[0];
+            action = args[1];
+            argStart = 2;
+        }
+
+        // If only a profile is given and no command, args[1] has already failed with an index
+        // error; otherwise newArgs may be empty but is never negative in length.
+        String[] newArgs = new String[args.length - argStart];
+
+        System.arraycopy(args, argStart, newArgs, 0,
+                Math.min(args.length - argStart, newArgs.length));
+
+        try {
+            com.liferay.tools.patching.c.a.b(profile);
+
+            // These two commands run even when the profile is not configured, because they either
+            // create the configuration or need none.
+            if (com.liferay.tools.patching.c.a.f() || action.equals("auto-discovery") ||
+                    action.equals("version")) {
+                execution = execute(action, profile, newArgs);
+            } else {
+                log.error(
+                    new StringBuilder().append("The '").append(profile).append(
+                        "' profile has not been configured. Please run ").append(
+                        com.liferay.tools.patching.c.a.a()).append(
+                        " with 'auto-discovery' command for automatic configuration.")
+                                       .toString());
+                execution = 1;
+            }
+        } catch (com.liferay.tools.patching.c.b e) {
+            log.error("Problem with the configuration: " + e.getMessage());
+            execution = 1;
+        } catch (e_2 e) {
+            log.error(new StringBuilder().append("Unknown action: '").append(action).append("'. Please run with 'usage' argument for details.").toString());
+            execution = 1;
+        } catch (l e) {
+            log.error("Please download the necessary patch(es).");
+            execution = 1;
+        } catch (Exception e) {
+            log.error("Error: " + e.getMessage());
+            log.debug("Patching tool stopped because of an exception", e);
+            execution = 1;
+        } finally {
+            // Pending archive changes are written back and archives are unmounted on every path,
+            // including failures; errors here are only printed and do not change the exit code.
+            try {
+                File.update();
+                File.umount();
+            } catch (ArchiveException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (execution == 0) {
+            if (!action.equals("version") && log.isDebugEnabled()) {
+                log.debug(
+                    new StringBuilder().append("The '").append(action).append(
+                        "' command has been executed successfully.").toString());
+            }
+        } else {
+            if (log.isDebugEnabled()) {
+                log.debug(
+                    new StringBuilder().append("The '").append(action).append("' command has failed.")
+                                       .toString());
+            }
+        }
+
+        return execution;
+    }
+
+    private static int execute(String action, String profile, String[] args)
+        throws e_2, IllegalAccessException, InstantiationException {
+        if (!COMMANDS.containsKey(action)) {
+            throw new e_2();
+        }
+
+        // Each call creates a new command instance via the no-argument constructor; the command's
+        // return value becomes the process exit code, with zero meaning success.
+        final Class cls = (Class) COMMANDS.get(action);
+        final g command = (g) cls.newInstance();
+
+        return command.a(profile, args);
+    }
+}
