@@ -1,13 +1,21 @@
 package com.liferay.tools.patching;
 
-import com.liferay.tools.patching.a.a;
-import com.liferay.tools.patching.a.b;
-import com.liferay.tools.patching.a.c;
-import com.liferay.tools.patching.a.d;
-import com.liferay.tools.patching.a.e;
-import com.liferay.tools.patching.a.f;
-import com.liferay.tools.patching.a.g;
-import com.liferay.tools.patching.a.h;
+import com.liferay.tools.patching.actions.AgentInstallAction;
+import com.liferay.tools.patching.actions.AutoDiscoveryAction;
+import com.liferay.tools.patching.actions.IndexInfoAction;
+import com.liferay.tools.patching.actions.InfoAction;
+import com.liferay.tools.patching.actions.InstallAction;
+import com.liferay.tools.patching.actions.InstallServicePackAction;
+import com.liferay.tools.patching.actions.PatchingAction;
+import com.liferay.tools.patching.actions.RevertAction;
+import com.liferay.tools.patching.actions.ServerStatusAction;
+import com.liferay.tools.patching.actions.SetupAction;
+import com.liferay.tools.patching.actions.UpdatePluginsAction;
+import com.liferay.tools.patching.actions.UsageAction;
+import com.liferay.tools.patching.actions.VersionAction;
+import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationException;
+import com.liferay.tools.patching.init.Init;
 
 import de.schlichtherle.io.ArchiveDetector;
 import de.schlichtherle.io.ArchiveException;
@@ -36,18 +44,18 @@ public class Patcher {
         // as directories.
         File.setDefaultArchiveDetector(ArchiveDetector.DEFAULT);
 
-        COMMANDS.put("agent-install", a.class);
-        COMMANDS.put("auto-discovery", b.class);
-        COMMANDS.put("index-info", c.class);
-        COMMANDS.put("info", d.class);
-        COMMANDS.put("install", e.class);
-        COMMANDS.put("install-service-pack", f.class);
-        COMMANDS.put("revert", h.class);
-        COMMANDS.put("server-status", com.liferay.tools.patching.a.i.class);
-        COMMANDS.put("setup", com.liferay.tools.patching.a.j.class);
-        COMMANDS.put("update-plugins", com.liferay.tools.patching.a.k.class);
-        COMMANDS.put("usage", com.liferay.tools.patching.a.l.class);
-        COMMANDS.put("version", com.liferay.tools.patching.a.m.class);
+        COMMANDS.put("agent-install", AgentInstallAction.class);
+        COMMANDS.put("auto-discovery", AutoDiscoveryAction.class);
+        COMMANDS.put("index-info", IndexInfoAction.class);
+        COMMANDS.put("info", InfoAction.class);
+        COMMANDS.put("install", InstallAction.class);
+        COMMANDS.put("install-service-pack", InstallServicePackAction.class);
+        COMMANDS.put("revert", RevertAction.class);
+        COMMANDS.put("server-status", ServerStatusAction.class);
+        COMMANDS.put("setup", SetupAction.class);
+        COMMANDS.put("update-plugins", UpdatePluginsAction.class);
+        COMMANDS.put("usage", UsageAction.class);
+        COMMANDS.put("version", VersionAction.class);
 
         log = Logger.getLogger(Patcher.class);
     }
@@ -78,7 +86,7 @@ public class Patcher {
         String action;
         String profile;
 
-        com.liferay.tools.patching.f.a.a();
+        Init.init();
 
         if (args.length == 0) {
             try {
@@ -114,29 +122,29 @@ public class Patcher {
                 Math.min(args.length - argStart, newArgs.length));
 
         try {
-            com.liferay.tools.patching.c.a.b(profile);
+            Configuration.load(profile);
 
             // These two commands run even when the profile is not configured, because they either
             // create the configuration or need none.
-            if (com.liferay.tools.patching.c.a.f() || action.equals("auto-discovery") ||
+            if (Configuration.isConfigured() || action.equals("auto-discovery") ||
                     action.equals("version")) {
                 execution = execute(action, profile, newArgs);
             } else {
                 log.error(
                     new StringBuilder().append("The '").append(profile).append(
                         "' profile has not been configured. Please run ").append(
-                        com.liferay.tools.patching.c.a.a()).append(
+                        Configuration.getCommandName()).append(
                         " with 'auto-discovery' command for automatic configuration.")
                                        .toString());
                 execution = 1;
             }
-        } catch (com.liferay.tools.patching.c.b e) {
+        } catch (ConfigurationException e) {
             log.error("Problem with the configuration: " + e.getMessage());
             execution = 1;
-        } catch (e_2 e) {
+        } catch (UnknownActionException e) {
             log.error(new StringBuilder().append("Unknown action: '").append(action).append("'. Please run with 'usage' argument for details.").toString());
             execution = 1;
-        } catch (l e) {
+        } catch (PatchNotFoundException e) {
             log.error("Please download the necessary patch(es).");
             execution = 1;
         } catch (Exception e) {
@@ -172,16 +180,16 @@ public class Patcher {
     }
 
     private static int execute(String action, String profile, String[] args)
-        throws e_2, IllegalAccessException, InstantiationException {
+        throws Exception {
         if (!COMMANDS.containsKey(action)) {
-            throw new e_2();
+            throw new UnknownActionException();
         }
 
         // Each call creates a new command instance via the no-argument constructor; the command's
         // return value becomes the process exit code, with zero meaning success.
         final Class cls = (Class) COMMANDS.get(action);
-        final g command = (g) cls.newInstance();
+        final PatchingAction command = (PatchingAction) cls.newInstance();
 
-        return command.a(profile, args);
+        return command.run(profile, args);
     }
 }

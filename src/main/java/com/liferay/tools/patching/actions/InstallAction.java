@@ -51,6 +51,16 @@ public class InstallAction implements PatchingAction
             return 1;
         }
 
+        installPatches( product, patches );
+
+        return 0;
+    }
+
+    /**
+     * Reverts the product and installs the given patches, as install does after its checks.
+     */
+    static void installPatches( Product product, Patch[] patches ) throws Exception
+    {
         if ( _log.isDebugEnabled() )
             _log.debug( "Reverting previous patches before installing" );
 
@@ -69,8 +79,6 @@ public class InstallAction implements PatchingAction
             _log.info( "The installation was successful. One patch is installed on the system." );
         else
             _log.info( "The installation was successful. " + patches.length + " patches are installed on the system." );
-
-        return 0;
     }
 
     private static Logger _log = Logger.getLogger( InstallAction.class );
