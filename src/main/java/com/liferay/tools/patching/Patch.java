@@ -346,8 +346,7 @@ public class Patch {
 		
 		for (int i=0; i < nodes.getLength(); i++) {
 		
-			// Reads item 0 on every pass, so all slots receive the first element's text.
-			String value  = nodes.item(0).getTextContent();
+			String value  = nodes.item(i).getTextContent();
 		
 			if (StringUtil.isNull(value)) {
 				throw new PatchFormatException(name + " is null or empty");

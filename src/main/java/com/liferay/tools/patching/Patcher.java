@@ -124,10 +124,10 @@ public class Patcher {
         try {
             Configuration.load(profile);
 
-            // These two commands run even when the profile is not configured, because they either
+            // These commands run even when the profile is not configured, because they either
             // create the configuration or need none.
             if (Configuration.isConfigured() || action.equals("auto-discovery") ||
-                    action.equals("version")) {
+                    action.equals("usage") || action.equals("version")) {
                 execution = execute(action, profile, newArgs);
             } else {
                 log.error(

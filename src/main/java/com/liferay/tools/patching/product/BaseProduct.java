@@ -326,17 +326,13 @@ public abstract class BaseProduct implements Product {
 	}
 
 	/**
-	 * The result is cached on the instance, and later calls return it whatever path is passed. A
-	 * missing or empty file gives an empty array.
+	 * Reads the file under the given path on every call. A missing or empty file gives an empty
+	 * array.
 	 */
 	protected String[] getInstalledPatches(String path)
 		throws Exception {
 
-		if (installedPatches != null) {
-			return installedPatches;
-		}
-
-		installedPatches = new String[0];
+		String[] installedPatches = new String[0];
 
 		File installedPatchesFile = new File(
 			path + INSTALLED_PATCHES_FILE_NAME);
@@ -561,8 +557,7 @@ public abstract class BaseProduct implements Product {
 	}
 
 	/**
-	 * Space-separated, the format getInstalledPatches splits on. The cached installedPatches field
-	 * is not refreshed.
+	 * Space-separated, the format getInstalledPatches splits on.
 	 */
 	protected void setInstalledPatches(String path, Patch[] patches)
 		throws Exception {

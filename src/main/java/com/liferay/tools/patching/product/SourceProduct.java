@@ -53,7 +53,7 @@ public class SourceProduct extends BaseProduct {
 	}
 
 	public Plugin[] listPlugins() {
-		return null;
+		return new Plugin[0];
 	}
 
 	public void forcedRevert() throws Exception {
@@ -66,7 +66,7 @@ public class SourceProduct extends BaseProduct {
 	 */
 	public void installPatches(Patch[] patches) throws Exception {
 		try {
-			Set<String> newFiles = getNewFiles(Configuration.getWarPath());
+			Set<String> newFiles = getNewFiles(Configuration.getSourcePath());
 			Map<String, File[]> filesToInstall = backupFiles(
 				Configuration.getSourcePath(), patches, newFiles,
 				_sourcePathTranslator);
@@ -97,7 +97,8 @@ public class SourceProduct extends BaseProduct {
 	 */
 	public void revertPatches() throws Exception {
 		revertFilesInFolder(
-			Configuration.getSourcePath(), "patching-backup.zip",
+			Configuration.getSourcePath(),
+			Configuration.getSourcePath() + "/patching-backup.zip",
 			_sourcePathTranslator);
 
 		File installedPatchesFile = new File(
