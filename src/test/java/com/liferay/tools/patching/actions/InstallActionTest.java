@@ -105,6 +105,48 @@ public class InstallActionTest extends PatcherTestCase {
 		assertEquals("<web-app />", read(_file("WEB-INF/web.xml")));
 	}
 
+	@Test
+	public void testHookedJsp() throws Exception {
+		StandInInstallation.write(
+			_file("html/portal/view.portal.jsp"), "original view");
+		StandInInstallation.write(_file("html/portal/view.jsp"), "hook view");
+
+		assertEquals(0, patcher("install"));
+
+		assertEquals("hook view", read(_file("html/portal/view.jsp")));
+		assertEquals(
+			"patched view", read(_file("html/portal/view.portal.jsp")));
+
+		assertEquals(0, patcher("revert"));
+
+		assertEquals("hook view", read(_file("html/portal/view.jsp")));
+		assertEquals(
+			"original view", read(_file("html/portal/view.portal.jsp")));
+	}
+
+	@Test
+	public void testPropertiesAppended() throws Exception {
+		addPatch(
+			"hotfix-3", StandInInstallation.descriptor("hotfix-3", "rank", "3"),
+			"properties/portal-ext.properties", "fixed=true");
+
+		assertEquals(0, patcher("install", "hotfix-3"));
+
+		String properties = readEntry(
+			_file(PatcherConstants.PORTAL_LIB_PATH), "portal-ext.properties");
+
+		assertTrue(
+			properties.contains(
+				PatcherConstants.PROPERTY_FILE_LIMITER + "\n##\n\nfixed=true"));
+
+		assertEquals(0, patcher("revert"));
+
+		assertNull(
+			readEntry(
+				_file(PatcherConstants.PORTAL_LIB_PATH),
+				"portal-ext.properties"));
+	}
+
 	private File _file(String path) {
 		return new File(war, path);
 	}

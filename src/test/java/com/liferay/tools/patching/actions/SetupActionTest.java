@@ -1,0 +1,29 @@
+package com.liferay.tools.patching.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.liferay.tools.patching.PatcherTestCase;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class SetupActionTest extends PatcherTestCase {
+
+	@Test
+	public void testSetup() throws Exception {
+		File folder = new File(temp.getRoot(), "new/patches");
+
+		binary("patches.folder=" + folder);
+
+		assertEquals(0, patcher("setup"));
+
+		assertTrue(folder.isDirectory());
+		assertTrue(
+			log.toString().endsWith(
+				"Product: binary installation, build number 6210.\nThe " +
+					"'default' profile is ready for patching.\n"));
+	}
+
+}
