@@ -71,6 +71,15 @@ public abstract class PatcherTestCase {
 	}
 
 	/**
+	 * Adds the stand-in's sample patch, hotfix-1, to the patches folder.
+	 */
+	protected static void addSamplePatch() throws Exception {
+		StandInInstallation.write(
+			new File(patches, "hotfix-1.zip"),
+			StandInInstallation.samplePatch());
+	}
+
+	/**
 	 * Lays out the stand-in binary installation anew, with an empty patches folder, and writes the
 	 * default profile for it.
 	 */

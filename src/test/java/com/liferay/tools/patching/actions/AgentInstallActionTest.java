@@ -17,9 +17,7 @@ public class AgentInstallActionTest extends PatcherTestCase {
 	public void testAgentInstall() throws Exception {
 		File view = new File(binary(), "html/portal/view.jsp");
 
-		StandInInstallation.write(
-			new File(patches, "hotfix-1.zip"),
-			StandInInstallation.samplePatch());
+		addSamplePatch();
 
 		assertEquals(0, patcher("agent-install"));
 

@@ -24,9 +24,7 @@ public class InfoActionTest extends PatcherTestCase {
 			"<plugin-package><name>Other Portlet</name><module-id>" +
 				_OTHER_ID + "</module-id><author>Other</author>" +
 					"</plugin-package>");
-		StandInInstallation.write(
-			new File(patches, "hotfix-1.zip"),
-			StandInInstallation.samplePatch());
+		addSamplePatch();
 
 		addPatch(
 			"sample-fix",

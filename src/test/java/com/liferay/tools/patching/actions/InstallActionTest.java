@@ -22,9 +22,7 @@ public class InstallActionTest extends PatcherTestCase {
 	public void setUp() throws Exception {
 		war = binary();
 
-		StandInInstallation.write(
-			new File(patches, "hotfix-1.zip"),
-			StandInInstallation.samplePatch());
+		addSamplePatch();
 
 		addPatch(
 			"hotfix-2",

@@ -17,9 +17,7 @@ public class UpdatePluginsActionTest extends PatcherTestCase {
 	public void testUpdatePlugins() throws Exception {
 		File war = binary();
 
-		StandInInstallation.write(
-			new File(patches, "hotfix-1.zip"),
-			StandInInstallation.samplePatch());
+		addSamplePatch();
 
 		addPatch(
 			"sample-fix",

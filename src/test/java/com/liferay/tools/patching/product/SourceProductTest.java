@@ -25,9 +25,7 @@ public class SourceProductTest extends PatcherTestCase {
 		source = StandInInstallation.createSource(
 			new File(temp.getRoot(), "source"));
 
-		StandInInstallation.write(
-			new File(patches, "hotfix-1.zip"),
-			StandInInstallation.samplePatch());
+		addSamplePatch();
 
 		new File("default.properties").delete();
 
