@@ -101,9 +101,7 @@ public abstract class PatcherTestCase {
 			"global.lib.path=" + dir + "/lib/ext/",
 			"patches.folder=" + patches);
 
-		for (String line : profileLines) {
-			profile("default", line);
-		}
+		profile("default", profileLines);
 
 		return war;
 	}
