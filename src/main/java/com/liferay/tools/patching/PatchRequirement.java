@@ -54,18 +54,18 @@ public class PatchRequirement {
 					return true;
 				}
 				
-				if ((_comparator.equals("<")) && (patch.getVersion()<_version)) {	
-					return true;
+				if ((_comparator.equals("<")) && (patch.getVersion()>=_version)) {	
+					return false;
 				}
 				
-				if ((_comparator.equals("<=")) && (patch.getVersion()<=_version)) {	
-					return true;
+				if ((_comparator.equals("<=")) && (patch.getVersion()>_version)) {	
+					return false;
 				}
 			}
 		}
 		
-		// With no match, "=", ">" and ">=" fail, while "!", "<" and "<=" pass; any non-matching
-		// patch therefore never blocks.
+		// With no match, "=", ">" and ">=" fail, while "!", "<" and "<=" pass, as only a patch of the
+		// version they exclude blocks them.
 		if ((_comparator.charAt(0)=='>') || (_comparator.charAt(0)=='=')) {
 			return false;
 		}

@@ -153,12 +153,13 @@ public class Patcher {
             execution = 1;
         } finally {
             // Pending archive changes are written back and archives are unmounted on every path,
-            // including failures; errors here are only printed and do not change the exit code.
+            // including failures; an error here is printed and fails the command.
             try {
                 File.update();
                 File.umount();
             } catch (ArchiveException e) {
                 e.printStackTrace();
+                execution = 1;
             }
         }
 

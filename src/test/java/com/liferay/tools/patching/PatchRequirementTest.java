@@ -21,16 +21,17 @@ public class PatchRequirementTest extends PatcherTestCase {
 		};
 
 		_assertRequirement(patches, actual, true, "hotfix-3", "!hotfix-2",
-			"hotfix>2", "hotfix>=3", "other-5");
+			"hotfix>2", "hotfix>=3", "other-5", "hotfix<4", "hotfix<=3");
 		_assertRequirement(patches, actual, false, "hotfix-2", "!hotfix-3",
-			"hotfix>3", "hotfix>=4", "hotfix-9", "other>5");
+			"hotfix>3", "hotfix>=4", "hotfix-9", "other>5", "hotfix<3",
+			"hotfix<=2");
 
 		// Patches that are not installable do not count.
 
 		patches[1].setStatus(PatcherConstants.STATE_DISCARDED);
 
 		_assertRequirement(patches, actual, false, "hotfix-3");
-		_assertRequirement(patches, actual, true, "!hotfix-3");
+		_assertRequirement(patches, actual, true, "!hotfix-3", "hotfix<3");
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class AgentAction {
 
@@ -72,30 +74,35 @@ public class AgentAction {
 		try {
 			String jvmOpts = System.getProperty(AgentConstants.PATCHING_TOOL_AGENT_JVM_OPTS, DEFAULT_JVM_OPTS);
 
-			String command = javaBin + " " + jvmOpts + " -jar lib/patching-tool.jar " + "agent-install";
+			// javaBin stays one argument, so a Java path with spaces still launches; the options are
+			// split on whitespace.
+			List<String> command = new ArrayList<String>();
+			command.add(javaBin);
+			command.addAll(Arrays.asList(
+				(jvmOpts + " -jar lib/patching-tool.jar " + "agent-install").trim().split("\\s+")));
 
 			_debug("Command to execute: " + command);
 
 			System.out.println("Executing Patching Tool in a separate JVM:");
 
-			// The empty environment array starts the child with no inherited environment
-			// variables; the command string is split on whitespace, so paths containing spaces in
-			// javaBin or jvmOpts break the launch.
-			Process p = Runtime.getRuntime().exec(command, new String[0], new File(patchingToolPath));
+			// The child starts with no inherited environment variables. Its stderr is merged into
+			// its stdout, so a child that writes much to either never blocks on a full pipe.
+			ProcessBuilder processBuilder = new ProcessBuilder(command).directory(
+				new File(patchingToolPath)).redirectErrorStream(true);
+			processBuilder.environment().clear();
+			Process p = processBuilder.start();
+
+			p.getOutputStream().close();
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			int c;
-			while ((c = input.read()) != -1) {
-				System.out.print((char) c);
-			}
-
-			// Stderr is drained only after stdout reaches end of stream, so a child that fills the
-			// stderr pipe first can block both processes.
-			input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-
-			while ((c = input.read()) != -1) {
-				System.out.print((char) c);
+			try {
+				int c;
+				while ((c = input.read()) != -1) {
+					System.out.print((char) c);
+				}
+			} finally {
+				input.close();
 			}
 
 			exit = p.waitFor();

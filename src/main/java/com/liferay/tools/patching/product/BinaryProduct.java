@@ -442,8 +442,7 @@ public class BinaryProduct extends BaseProduct {
 	}
 
 	/**
-	 * Returns "" rather than null for an absent attribute. The path is built from war.path with no
-	 * separator, so that value must end with "/".
+	 * Returns "" rather than null for an absent attribute.
 	 */
 	private static String _getPortalImplManifestAttribute(String attributeName)
 		throws Exception {
@@ -451,7 +450,7 @@ public class BinaryProduct extends BaseProduct {
 		String mfAttributeValue = null;
 
 		File portalImplManifest = new File(
-			Configuration.getProperty("war.path") +
+			Configuration.getWarPath() + "/" +
 				"WEB-INF/lib/portal-impl.jar" +
 					"/META-INF/MANIFEST.MF");
 

@@ -15,7 +15,11 @@ public class SetupActionTest extends PatcherTestCase {
 	public void testSetup() throws Exception {
 		File folder = new File(temp.getRoot(), "new/patches");
 
-		binary("patches.folder=" + folder);
+		// war.path without the trailing separator that auto-discovery writes
+
+		binary(
+			"patches.folder=" + folder,
+			"war.path=" + new File(temp.getRoot(), "binary/webapps/ROOT"));
 
 		assertEquals(0, patcher("setup"));
 
