@@ -202,9 +202,11 @@ public class Patch {
 		
 		String path = StringUtil.pathNormalizeToUnix(folder.getAbsolutePath());
 		String propertiesFileSeparator = "/" + _PROPERTIES_FOLDER_NAME;
-		// Cuts everything before the first "/properties", so an earlier occurrence in the patch
-		// path itself would cut too early.
-		int index = path.indexOf(propertiesFileSeparator);
+		// Cuts everything before the first "/properties" after the patch path, so a parent folder
+		// of the patch whose name begins with "properties" is kept out.
+		int index = path.indexOf(
+			propertiesFileSeparator,
+			StringUtil.pathNormalizeToUnix(new File(_fileName).getAbsolutePath()).length());
 		if (index != -1) {
 			path = path.substring(index + 1);
 		}

@@ -198,9 +198,15 @@ public class AutoDiscoveryAction implements PatchingAction
                     try
                     {
                         FileOutputStream fos = new FileOutputStream( output );
-                        // Uses the platform default charset.
-                        fos.write( configuration.toString().getBytes() );
-                        fos.close();
+                        try
+                        {
+                            // Uses the platform default charset.
+                            fos.write( configuration.toString().getBytes() );
+                        }
+                        finally
+                        {
+                            fos.close();
+                        }
 
                         writeSucceeded = true;
 

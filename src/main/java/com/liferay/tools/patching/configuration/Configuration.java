@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.configuration;
 
+import com.liferay.tools.patching.util.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -30,14 +32,21 @@ public class Configuration {
 		// Defaults are set before loading, so values in the file override them.
 		_setDefaultValues();
 
+		FileInputStream fis = null;
+
 		try {
-			_configuration.load(new FileInputStream(propertiesFile));
+			fis = new FileInputStream(propertiesFile);
+
+			_configuration.load(fis);
 		}
 		catch (Exception e) {
 			_log.error("Problem during loading profile: " + profile);
 			if (_log.isDebugEnabled()) {
 				_log.debug(e);
 			}
+		}
+		finally {
+			FileUtil.closeFileInputStream(fis);
 		}
 
 		return _configuration;

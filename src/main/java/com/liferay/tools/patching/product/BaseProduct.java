@@ -136,7 +136,10 @@ public abstract class BaseProduct implements Product {
 		stringToAppend.append(propertyFileInPatchContents);
 
 		// The same temp file is reused: the patch contents are already in memory, so it now takes
-		// the portal file's contents before the new text is written and the result is copied back.
+		// the portal file's contents, or none when there is no portal file yet, before the new text
+		// is written and the result is copied back.
+		tempFile.delete();
+
 		portalFile.copyTo(tempFile);
 
 		FileUtil.write(tempFile, stringToAppend.toString(), false, true);
@@ -496,7 +499,7 @@ public abstract class BaseProduct implements Product {
 
 				boolean hookedFile = false;
 
-				if (!isHookableFile(FileUtil.getExtension(fileRelativePath))) {
+				if (!isHookableFile(fileRelativePath)) {
 					portalFile = new File(
 						translator.patcherToPortal(fileRelativePath));
 				}

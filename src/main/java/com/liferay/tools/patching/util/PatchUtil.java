@@ -13,7 +13,6 @@ import com.liferay.tools.patching.product.Product;
 import de.schlichtherle.io.File;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -197,14 +196,14 @@ public class PatchUtil {
 	}
 
 	public static int getPatchingToolVersionManifestAttribute() {
-		InputStream fis = null;
+		JarFile jar = null;
 
 		String patchingToolVersionValue = "-1";
 		// Falls back to 1 when the jar, its manifest or the attribute is missing or not a number.
 		int patchingToolVersion = 1; // Default Patching-Tool-Version
 
 		try {
-			JarFile jar = new JarFile("lib/patching-tool.jar");
+			jar = new JarFile("lib/patching-tool.jar");
 			Manifest mf = jar.getManifest();
 	
 			patchingToolVersionValue = mf.getMainAttributes().getValue(
@@ -217,9 +216,9 @@ public class PatchUtil {
 				" is beign used.");
 		}
 		finally {
-			if (fis != null) {
+			if (jar != null) {
 				try {
-					fis.close();
+					jar.close();
 				}
 				catch (Exception e) {
 					// Ignore

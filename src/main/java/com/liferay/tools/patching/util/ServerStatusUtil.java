@@ -5,6 +5,8 @@ import com.liferay.tools.patching.configuration.Configuration;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -30,10 +32,31 @@ public class ServerStatusUtil {
 			String serverStatusScript = Configuration.getProperty(
 				"server.status.script");
 
-			Process p = Runtime.getRuntime().exec(serverStatusScript);
+			// The error stream is merged into the output, which is read before waiting for the
+			// exit, so a script that writes more than a pipe buffer holds never blocks.
+			Process p = new ProcessBuilder(
+				serverStatusScript.trim().split("\\s+")).redirectErrorStream(
+					true).start();
 
-			// The output is read only after the process exits, so a script that writes more than
-			// the pipe buffer can block here.
+			p.getOutputStream().close();
+
+			BufferedReader input =
+				new BufferedReader(
+					new InputStreamReader(p.getInputStream()));
+
+			List<String> output = new ArrayList<String>();
+
+			try {
+				String line;
+
+				while ((line = input.readLine()) != null) {
+					output.add(line);
+				}
+			}
+			finally {
+				input.close();
+			}
+
 			p.waitFor();
 
 			if (p.exitValue() == 0) {
@@ -42,17 +65,9 @@ public class ServerStatusUtil {
 
 			_log.info("The server is running, script output:");
 
-			BufferedReader input =
-				new BufferedReader(
-					new InputStreamReader(p.getInputStream()));
-
-			String line;
-
-			while ((line = input.readLine()) != null) {
+			for (String line : output) {
 				_log.info(line);
 			}
-
-			input.close();
 
 			return false;
 		}
