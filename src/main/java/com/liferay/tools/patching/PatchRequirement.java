@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,12 +31,12 @@ public class PatchRequirement {
 	}
 	
 	/**
-	 * Looks only at patches with status 0, other than the actual one, and with the same component.
+	 * Looks only at installable patches, other than the actual one, and with the same component.
 	 */
 	public boolean checkRequirements(Patch[] patches, Patch actual) {
 		for (Patch patch : patches) {
 			
-			if (patch.getStatus() == 0 &&
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE &&
 					!patch.getManifestId().equals(actual.getManifestId()) &&
 					 patch.getComponent().equals(_component)) {
 			

@@ -90,11 +90,11 @@ public class InfoAction implements PatchingAction
             else
                 sb.append( "Currently not installed; " );
 
-            // Status 0 means the patch is installable; any other status is explained by its status
+            // An installable patch will be installed; any other state is explained by its status
             // message.
             switch ( patch.getStatus() )
             {
-                case 0:
+                case PatcherConstants.STATE_INSTALLABLE:
                 {
                     sb.append( "Will be installed." );
                     break;

@@ -6,6 +6,7 @@ import com.liferay.tools.patching.PatchRequirement;
 import com.liferay.tools.patching.PatchingToolIsOutDatedException;
 import com.liferay.tools.patching.comparator.PatchRankComparator;
 import com.liferay.tools.patching.configuration.ConfigurationException;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.filter.PatchFileNameFilter;
 import com.liferay.tools.patching.product.Plugin;
 import com.liferay.tools.patching.product.Product;
@@ -103,14 +104,14 @@ public class PatchUtil {
 	}
 
 	/**
-	 * Keeps only patches with status 0, in rank order.
+	 * Keeps only patches in the installable state, in rank order.
 	 */
 	public static Patch[] getInstallablePatches(Patch[] patches) {
 		SortedSet<Patch> installablePatches =
 			new TreeSet<Patch>(new PatchRankComparator());
 
 		for (Patch p : patches) {
-			if (p.getStatus() == 0) {
+			if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				installablePatches.add(p);
 			}
 		}
@@ -286,7 +287,7 @@ public class PatchUtil {
 
 			// Patches are compared only with patches later in the array, so an earlier patch is
 			// dropped when later ones together fix every one of its issues.
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(patch.getFixedIssues() != null) &&
 				(patch.getFixedIssues().length != 0)) {
 
@@ -296,7 +297,7 @@ public class PatchUtil {
 				for (int j = i + 1; j < patches.length; j++) {
 					Patch tested = patches[j];
 
-					if ((tested.getStatus() != 0) ||
+					if ((tested.getStatus() != PatcherConstants.STATE_INSTALLABLE) ||
 						(tested.getFixedIssues() == null) ||
 						(tested.getFixedIssues().length == 0)) {
 
@@ -322,7 +323,7 @@ public class PatchUtil {
 					// If the fixes of the older are fixed on the newer, we
 					// discard the older
 
-					patch.setStatus(2);
+					patch.setStatus(PatcherConstants.STATE_DISCARDED);
 					patch.setStatusMessage(
 						"the same issues were fixed in the following patches(s): " +
 							StringUtil.merge(
@@ -350,11 +351,11 @@ public class PatchUtil {
 			for (int i = patches.length - 1; i >= 0; i--) {
 				Patch patch = patches[i];
 
-				if (patch.getStatus() == 0) {
+				if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 
 					_filterPatchByRequirements(patches, patch);
 
-					if (patch.getStatus() != 0) {
+					if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 						changed = true;
 
 						allChanged = true;
@@ -379,9 +380,10 @@ public class PatchUtil {
 		for (String requirementText : requirements) {
 			PatchRequirement requirement = new PatchRequirement(requirementText);
 
-			// The first unmet requirement sets status 3 and ends the check.
+			// The first unmet requirement marks the patch as missing requirements and ends the
+			// check.
 			if (!requirement.checkRequirements(patches, patch)) {
-				patch.setStatus(3);
+				patch.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
 				patch.setStatusMessage(
 					"problem with requirements: " + requirement);
 
@@ -394,7 +396,7 @@ public class PatchUtil {
 		Patch[] patches, Plugin[] plugins) {
 
 		for (Patch patch : patches) {
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(!patch.isPortalPatch())) {
 
 				// Filter by plugins
@@ -402,7 +404,7 @@ public class PatchUtil {
 				Plugin plugin = PluginUtil.getPluginByPatch(patch, plugins);
 
 				if (plugin == null) {
-					patch.setStatus(4);
+					patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
 					patch.setStatusMessage(
 						"The patch would fix the " + patch.getModuleName() +
 							" plugin, but the plugin is not yet " + "deployed.");
@@ -419,10 +421,10 @@ public class PatchUtil {
 		}
 
 		for (Patch patch : patches) {
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(!productVersion.equals(patch.getProductVersion()))) {
 
-				patch.setStatus(1);
+				patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
 				patch.setStatusMessage(
 					"requires version " + patch.getProductVersion());
 			}
@@ -438,16 +440,16 @@ public class PatchUtil {
 		for (int i = patches.length - 1; i >= 0; i--) {
 			Patch patch = patches[i];
 
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(patch.isIncremental())) {
 
 				for (int j = i - 1; j >= 0; j--) {
 					Patch comp = patches[j];
 
-					if ((comp.getStatus() == 0) &&
+					if ((comp.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 						(comp.getComponent().equals(patch.getComponent()))) {
 
-						comp.setStatus(6);
+						comp.setStatus(PatcherConstants.STATE_OUTDATED);
 						comp.setStatusMessage(
 							patch.getName() +
 								" contains the fixes included in this one");
@@ -471,11 +473,11 @@ public class PatchUtil {
 		List<String> patchList = Arrays.asList(selectedPatches);
 
 		for (Patch patch : patches) {
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(!patchList.contains(patch.getName()))) {
 
-				// Patches not selected get status 5, without any status message.
-				patch.setStatus(5);
+				// Patches not selected are marked as filtered, without any status message.
+				patch.setStatus(PatcherConstants.STATE_FILTERED);
 			}
 		}
 	}
