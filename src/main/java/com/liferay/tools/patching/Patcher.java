@@ -114,12 +114,9 @@ public class Patcher {
             argStart = 2;
         }
 
-        // If only a profile is given and no command, args[1] has already failed with an index
-        // error; otherwise newArgs may be empty but is never negative in length.
         String[] newArgs = new String[args.length - argStart];
 
-        System.arraycopy(args, argStart, newArgs, 0,
-                Math.min(args.length - argStart, newArgs.length));
+        System.arraycopy(args, argStart, newArgs, 0, newArgs.length);
 
         try {
             Configuration.load(profile);
@@ -130,19 +127,16 @@ public class Patcher {
                     action.equals("usage") || action.equals("version")) {
                 execution = execute(action, profile, newArgs);
             } else {
-                log.error(
-                    new StringBuilder().append("The '").append(profile).append(
-                        "' profile has not been configured. Please run ").append(
-                        Configuration.getCommandName()).append(
-                        " with 'auto-discovery' command for automatic configuration.")
-                                       .toString());
+                log.error("The '" + profile + "' profile has not been configured. Please run " +
+                        Configuration.getCommandName() +
+                        " with 'auto-discovery' command for automatic configuration.");
                 execution = 1;
             }
         } catch (ConfigurationException e) {
             log.error("Problem with the configuration: " + e.getMessage());
             execution = 1;
         } catch (UnknownActionException e) {
-            log.error(new StringBuilder().append("Unknown action: '").append(action).append("'. Please run with 'usage' argument for details.").toString());
+            log.error("Unknown action: '" + action + "'. Please run with 'usage' argument for details.");
             execution = 1;
         } catch (PatchNotFoundException e) {
             log.error("Please download the necessary patch(es).");
@@ -165,15 +159,11 @@ public class Patcher {
 
         if (execution == 0) {
             if (!action.equals("version") && log.isDebugEnabled()) {
-                log.debug(
-                    new StringBuilder().append("The '").append(action).append(
-                        "' command has been executed successfully.").toString());
+                log.debug("The '" + action + "' command has been executed successfully.");
             }
         } else {
             if (log.isDebugEnabled()) {
-                log.debug(
-                    new StringBuilder().append("The '").append(action).append("' command has failed.")
-                                       .toString());
+                log.debug("The '" + action + "' command has failed.");
             }
         }
 

@@ -15,7 +15,7 @@ public class ServerStatusAction implements PatchingAction
     {
         if ( !ServerStatusUtil.isConfigured() )
         {
-            _log.error( new StringBuilder().append( "Please set the server.status.script in the " ).append( profile ).append( ".properties file to make this " ).append( "function work." ).toString() );
+            _log.error( "Please set the server.status.script in the " + profile + ".properties file to make this function work." );
             return 1;
         }
         else
