@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.actions;
 
+import com.liferay.tools.patching.configuration.ConfigurationConstants;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.filter.FindingPortalSegmentsFileNameFilter;
 import com.liferay.tools.patching.util.StringUtil;
@@ -83,7 +85,7 @@ public class AutoDiscoveryAction implements PatchingAction
 
         if ( mode.equals( PATCHING_DEFAULT_MODE ) )
         {
-            includedFilesPaths.put( "WEB-INF/lib/portal-impl.jar", new ArrayList<String>() );
+            includedFilesPaths.put( PatcherConstants.PORTAL_LIB_PATH, new ArrayList<String>() );
             includedFilesPaths.put( DEPENDENCIES_INCLUDED_FILE, new ArrayList<String>() );
         }
         else if ( mode.equals( "source" ) )
@@ -102,20 +104,20 @@ public class AutoDiscoveryAction implements PatchingAction
         }
         catch ( Exception e )
         {
-            _log.error( "Problem finding paths: " + "WEB-INF/lib/portal-impl.jar" + " :: " + DEPENDENCIES_INCLUDED_FILE + " :: " + SOURCE_INCLUDED_FILE, e );
+            _log.error( "Problem finding paths: " + PatcherConstants.PORTAL_LIB_PATH + " :: " + DEPENDENCIES_INCLUDED_FILE + " :: " + SOURCE_INCLUDED_FILE, e );
             return 1;
         }
 
         if ( mode.equals( PATCHING_DEFAULT_MODE ) )
         {
-            if ( includedFilesPaths.get( "WEB-INF/lib/portal-impl.jar" ).size() <= 0 )
+            if ( includedFilesPaths.get( PatcherConstants.PORTAL_LIB_PATH ).size() <= 0 )
             {
-                _log.warn( "The " + "WEB-INF/lib/portal-impl.jar" + " has not been detected in the given directory tree." );
+                _log.warn( "The " + PatcherConstants.PORTAL_LIB_PATH + " has not been detected in the given directory tree." );
                 return 1;
             }
             else
             {
-                _log.debug( "The " + "WEB-INF/lib/portal-impl.jar" + " has been detected for patching." );
+                _log.debug( "The " + PatcherConstants.PORTAL_LIB_PATH + " has been detected for patching." );
             }
 
             if ( includedFilesPaths.get( DEPENDENCIES_INCLUDED_FILE ).size() <= 0 )
@@ -130,8 +132,8 @@ public class AutoDiscoveryAction implements PatchingAction
 
             configuration.append( "patching.mode=" + PATCHING_DEFAULT_MODE + StringPool.LINE_SEPARATOR );
 
-            List<String> explodedWars = includedFilesPaths.get( "WEB-INF/lib/portal-impl.jar" );
-            configuration.append( "jdk.version=" + "jdk6" + StringPool.LINE_SEPARATOR );
+            List<String> explodedWars = includedFilesPaths.get( PatcherConstants.PORTAL_LIB_PATH );
+            configuration.append( "jdk.version=" + ConfigurationConstants.DEFAULT_JDK_VERSION + StringPool.LINE_SEPARATOR );
 
             for ( String explodedPath : explodedWars )
                 configuration.append( "war.path=" + explodedPath + StringPool.LINE_SEPARATOR );

@@ -4,6 +4,8 @@ import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.comparator.PluginComparator;
 import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.configuration.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationConstants;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.PluginUtil;
@@ -116,7 +118,7 @@ public class BinaryProduct extends BaseProduct {
 	}
 
 	public String getJDKVersion() {
-		return (_jdkVersion == null) ? "jdk6" : _jdkVersion;
+		return (_jdkVersion == null) ? ConfigurationConstants.DEFAULT_JDK_VERSION : _jdkVersion;
 	}
 
 	public String getProductType() {
@@ -451,7 +453,7 @@ public class BinaryProduct extends BaseProduct {
 
 		File portalImplManifest = new File(
 			Configuration.getWarPath() + "/" +
-				"WEB-INF/lib/portal-impl.jar" +
+				PatcherConstants.PORTAL_LIB_PATH +
 					"/META-INF/MANIFEST.MF");
 
 		FileInputStream fis = null;
@@ -514,7 +516,7 @@ public class BinaryProduct extends BaseProduct {
 		String installedPatchesValue = StringUtil.merge(patches, " ");
 
 		File portalImplManifest = new File(Configuration.getWarPath()
-			+ "/" + "WEB-INF/lib/portal-impl.jar" + "/META-INF/MANIFEST.MF");
+			+ "/" + PatcherConstants.PORTAL_LIB_PATH + "/META-INF/MANIFEST.MF");
 
 		// Backup MANIFEST.MF
 
@@ -525,9 +527,9 @@ public class BinaryProduct extends BaseProduct {
 
 		sb.append(backupArchiveFile.getAbsolutePath());
 		sb.append("/");
-		sb.append("WAR_PATH");
+		sb.append(PatcherConstants.WAR_PATH_FOLDER);
 		sb.append("/");
-		sb.append("WEB-INF/lib/portal-impl.jar");
+		sb.append(PatcherConstants.PORTAL_LIB_PATH);
 		sb.append("/META-INF/MANIFEST.MF");
 
 		File backupFile = new File(sb.toString());

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.product;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 /**
  * Maps WAR_PATH entries into the plugin folder and properties entries into the plugin's
  * portal-impl.jar; other names pass through unchanged.
@@ -11,17 +13,17 @@ public class PluginPathTranslator implements PathTranslator {
 	}
 
 	public String patcherToPortal(String patcherName) {
-		if (patcherName.startsWith("WAR_PATH")) {
+		if (patcherName.startsWith(PatcherConstants.WAR_PATH_FOLDER)) {
 			return _pluginPath + "/"
-				+ patcherName.substring("WAR_PATH".length() +1);
+				+ patcherName.substring(PatcherConstants.WAR_PATH_FOLDER.length() +1);
 		}
 
-		if (patcherName.startsWith("properties") &&
-				patcherName.endsWith(".properties")) {
+		if (patcherName.startsWith(PatcherConstants.PROPERTIES_FILES_FOLDER) &&
+				patcherName.endsWith(PatcherConstants.PROPERTY_FILE_EXTENSION)) {
 
 			return _pluginPath + "/"
-				+ "WEB-INF/lib/portal-impl.jar" + "/"
-					+ patcherName.substring("properties".length() + 1);
+				+ PatcherConstants.PORTAL_LIB_PATH + "/"
+					+ patcherName.substring(PatcherConstants.PROPERTIES_FILES_FOLDER.length() + 1);
 		}
 
 		return patcherName;

@@ -1,6 +1,7 @@
 package com.liferay.tools.patching.product;
 
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.constants.PatcherConstants;
 
 /**
  * Maps patch paths onto a source tree; properties files go under portal-impl/src, everything else
@@ -9,8 +10,8 @@ import com.liferay.tools.patching.configuration.Configuration;
 public class SourcePathTranslator implements PathTranslator {
 
 	public String patcherToPortal(String patcherName) {
-		if (patcherName.startsWith("properties") &&
-				patcherName.endsWith(".properties")) {
+		if (patcherName.startsWith(PatcherConstants.PROPERTIES_FILES_FOLDER) &&
+				patcherName.endsWith(PatcherConstants.PROPERTY_FILE_EXTENSION)) {
 
 			StringBuilder sb = new StringBuilder(7);
 
@@ -20,7 +21,7 @@ public class SourcePathTranslator implements PathTranslator {
 			sb.append("/");
 			sb.append("src");
 			sb.append("/");
-			sb.append(patcherName.substring("properties".length() + 1));
+			sb.append(patcherName.substring(PatcherConstants.PROPERTIES_FILES_FOLDER.length() + 1));
 
 			return sb.toString();
 		}
