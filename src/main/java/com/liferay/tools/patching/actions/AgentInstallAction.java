@@ -2,6 +2,7 @@ package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
@@ -24,7 +25,7 @@ public class AgentInstallAction implements PatchingAction
     {
         Product product = ProductUtil.getProduct();
 
-        Patch[] patches = PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( "patches.folder" ), product, null ) );
+        Patch[] patches = PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), product, null ) );
 
         Set<String> patchIds = new HashSet<String>();
         for ( Patch patch : patches )

@@ -2,6 +2,7 @@ package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
@@ -24,7 +25,7 @@ public class IndexInfoAction implements PatchingAction
     public int run( String profile, String[] args ) throws Exception
     {
         Product product = ProductUtil.getProduct();
-        Patch[] patches = PatchUtil.getAvailablePatches( Configuration.getProperty( "patches.folder" ), product );
+        Patch[] patches = PatchUtil.getAvailablePatches( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), product );
         String[] installedPatches = product.getInstalledPatches();
 
         Map<String, List<String>> index = new TreeMap<String, List<String>>();

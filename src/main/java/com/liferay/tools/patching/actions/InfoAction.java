@@ -2,6 +2,7 @@ package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.product.Plugin;
 import com.liferay.tools.patching.product.Product;
@@ -24,7 +25,7 @@ public class InfoAction implements PatchingAction
 
         final Product product = ProductUtil.getProduct();
         final Plugin[] plugins = product.listPlugins();
-        final Patch[] patches = PatchUtil.getPatchList( Configuration.getProperty( "patches.folder" ), product, null );
+        final Patch[] patches = PatchUtil.getPatchList( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), product, null );
 
         // product information
         _log.info( "Product information:" );

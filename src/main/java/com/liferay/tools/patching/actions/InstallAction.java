@@ -2,6 +2,7 @@ package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
@@ -39,7 +40,7 @@ public class InstallAction implements PatchingAction
         if ( args.length > 0 )
             forcedList = StringUtil.concatParameters( args );
 
-        Patch[] patches = PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( "patches.folder" ), product, forcedList ) );
+        Patch[] patches = PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), product, forcedList ) );
 
         // Forced patches that are filtered out as not installable make the whole run fail before
         // anything is reverted, so the product stays untouched.

@@ -3,6 +3,7 @@ package com.liferay.tools.patching.actions;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.PatchNotFoundException;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.ProductUtil;
 
@@ -36,7 +37,7 @@ public class InstallServicePackAction implements PatchingAction
             return 1;
         }
 
-        Files.copy( servicePackFile.toPath(), new File( Configuration.getProperty( "patches.folder" ), servicePackFile.getName() ).toPath(), StandardCopyOption.REPLACE_EXISTING );
+        Files.copy( servicePackFile.toPath(), new File( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), servicePackFile.getName() ).toPath(), StandardCopyOption.REPLACE_EXISTING );
 
         _log.info( "The service pack has been copied to the patches folder." );
 

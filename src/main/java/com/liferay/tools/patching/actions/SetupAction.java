@@ -1,6 +1,7 @@
 package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.ProductUtil;
 
@@ -18,7 +19,7 @@ public class SetupAction implements PatchingAction
     @Override
     public int run( String profile, String[] args ) throws Exception
     {
-        File patchesFolder = new File( Configuration.getProperty( "patches.folder" ) );
+        File patchesFolder = new File( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ) );
 
         if ( !patchesFolder.exists() )
         {

@@ -2,6 +2,7 @@ package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
@@ -26,7 +27,7 @@ public class UpdatePluginsAction implements PatchingAction
 
         List<Patch> pluginPatches = new ArrayList<Patch>();
         boolean upToDate = true;
-        for ( Patch patch : PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( "patches.folder" ), product, null ) ) )
+        for ( Patch patch : PatchUtil.getInstallablePatches( PatchUtil.getPatchList( Configuration.getProperty( ConfigurationKeys.PATCHES_FOLDER ), product, null ) ) )
         {
             if ( !patch.isPortalPatch() )
             {

@@ -85,7 +85,7 @@ public class Configuration {
 	}
 
 	private static void _setDefaultValues() {
-		_configuration.setProperty("patches.folder", "patches/");
+		_configuration.setProperty(ConfigurationKeys.PATCHES_FOLDER, "patches/");
 	}
 
 	private static Logger _log = Logger.getLogger(Configuration.class);

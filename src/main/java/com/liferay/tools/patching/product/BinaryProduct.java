@@ -3,8 +3,9 @@ package com.liferay.tools.patching.product;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.comparator.PluginComparator;
 import com.liferay.tools.patching.configuration.Configuration;
-import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.configuration.ConfigurationConstants;
+import com.liferay.tools.patching.configuration.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.PatchUtil;
@@ -142,7 +143,7 @@ public class BinaryProduct extends BaseProduct {
 			new TreeSet<Plugin>(new PluginComparator());
 
 		String discoveryMethod =
-			Configuration.getProperty("plugin.discovery.method");
+			Configuration.getProperty(ConfigurationKeys.PLUGIN_DISCOVERY_METHOD);
 
 		// An unset method means auto-discovery; "both" adds manual entries after scanned ones, and
 		// _addPlugin discards any repeated module id.
@@ -165,7 +166,7 @@ public class BinaryProduct extends BaseProduct {
 				"Unknown plugin discovery method: '"
 				+ discoveryMethod + "'. Plugins won't be loaded. Please "
 					+ "check the "
-					+ "plugin.discovery.method"
+					+ ConfigurationKeys.PLUGIN_DISCOVERY_METHOD
 					+ " value in the configuration.");
 		}
 
@@ -197,7 +198,7 @@ public class BinaryProduct extends BaseProduct {
 	public void forcedRevert() throws Exception {
 		Patch[] patches =
 			PatchUtil.getAvailablePatches(
-				Configuration.getProperty("patches.folder"), this);
+				Configuration.getProperty(ConfigurationKeys.PATCHES_FOLDER), this);
 
 		for (Patch patch : patches) {
 			_log.debug(
@@ -381,7 +382,7 @@ public class BinaryProduct extends BaseProduct {
 	}
 
 	private void _discoverPluginsByManualConfig(SortedSet<Plugin> plugins) {
-		String keysProperty = Configuration.getProperty("plugin.list");
+		String keysProperty = Configuration.getProperty(ConfigurationKeys.PLUGIN_LIST);
 
 		if (StringUtil.isNull(keysProperty)) {
 			return;
@@ -390,7 +391,7 @@ public class BinaryProduct extends BaseProduct {
 		String[] keys = keysProperty.split(",");
 
 		for (String key : keys) {
-			String pathProperty = "plugin." + key + ".path";
+			String pathProperty = ConfigurationKeys.PLUGIN_PREFIX + key + ".path";
 			String path = Configuration.getProperty(pathProperty);
 
 			if (StringUtil.isNull(path)) {
@@ -480,7 +481,7 @@ public class BinaryProduct extends BaseProduct {
 
 	private boolean _isPluginExcluded(String path) {
 		String excludedConfig = Configuration.getProperty(
-				"plugin.exclude.paths");
+				ConfigurationKeys.PLUGIN_EXCLUDE_PATHS);
 
 		if (StringUtil.isNull(excludedConfig)) {
 			return false;

@@ -2,7 +2,9 @@ package com.liferay.tools.patching.util;
 
 import com.liferay.tools.patching.ParameterException;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationConstants;
 import com.liferay.tools.patching.configuration.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 import com.liferay.tools.patching.product.BinaryProduct;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.product.SourceProduct;
@@ -19,15 +21,15 @@ public class ProductUtil {
 			return _product;
 		}
 
-		String patchingType = Configuration.getProperty("patching.mode");
+		String patchingType = Configuration.getProperty(ConfigurationKeys.PATCHING_MODE);
 
-		if ("binary".equals(patchingType)) {
+		if (ConfigurationConstants.PATCHING_MODE_BINARY.equals(patchingType)) {
 			_product = new BinaryProduct();
 
 			((BinaryProduct)_product).setJDKVersion(
-				Configuration.getProperty("jdk.version"));
+				Configuration.getProperty(ConfigurationKeys.JDK_VERSION));
 		}
-		else if ("source".equals(patchingType)) {
+		else if (ConfigurationConstants.PATCHING_MODE_SOURCE.equals(patchingType)) {
 			_product = new SourceProduct();
 		}
 		else {

@@ -2,6 +2,7 @@ package com.liferay.tools.patching.util;
 
 import com.liferay.tools.patching.actions.ServerStatusAction;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.configuration.ConfigurationKeys;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +15,7 @@ public class ServerStatusUtil {
 
 	public static boolean isConfigured() {
 		String serverStatusScript = Configuration.getProperty(
-			"server.status.script");
+			ConfigurationKeys.SERVER_STATUS_SCRIPT);
 
 		if (StringUtil.isNull(serverStatusScript)) {
 			return false;
@@ -30,7 +31,7 @@ public class ServerStatusUtil {
 	public static boolean isServerDown() {
 		try {
 			String serverStatusScript = Configuration.getProperty(
-				"server.status.script");
+				ConfigurationKeys.SERVER_STATUS_SCRIPT);
 
 			// The error stream is merged into the output, which is read before waiting for the
 			// exit, so a script that writes more than a pipe buffer holds never blocks.
