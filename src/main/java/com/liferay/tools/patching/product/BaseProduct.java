@@ -269,7 +269,7 @@ public abstract class BaseProduct implements Product {
 
 		backupFileName.append("/");
 
-		backupFileName.append("patching-backup.zip");
+		backupFileName.append(BACKUP_ARCHIVE);
 
 		backupFileName.append("/");
 
@@ -411,7 +411,7 @@ public abstract class BaseProduct implements Product {
 
 		newFilesFileName.append("/");
 
-		newFilesFileName.append("patching-backup.zip");
+		newFilesFileName.append(BACKUP_ARCHIVE);
 
 		newFilesFileName.append("/");
 

@@ -336,7 +336,7 @@ public class BinaryProduct extends BaseProduct {
 
 			File installedPatchesFile =
 				new File(plugin.getPath() + "/WEB-INF/" +
-					"/patching-installed-patches.txt");
+					INSTALLED_PATCHES_FILE_NAME);
 
 			if (installedPatchesFile.exists()) {
 				installedPatchesFile.delete();

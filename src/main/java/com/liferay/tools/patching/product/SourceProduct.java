@@ -98,12 +98,12 @@ public class SourceProduct extends BaseProduct {
 	public void revertPatches() throws Exception {
 		revertFilesInFolder(
 			Configuration.getSourcePath(),
-			Configuration.getSourcePath() + "/patching-backup.zip",
+			Configuration.getSourcePath() + "/" + BACKUP_ARCHIVE,
 			_sourcePathTranslator);
 
 		File installedPatchesFile = new File(
 			Configuration.getSourcePath() +
-				"/patching-installed-patches.txt");
+				INSTALLED_PATCHES_FILE_NAME);
 
 		if (installedPatchesFile.exists()) {
 			installedPatchesFile.delete();
@@ -121,12 +121,12 @@ public class SourceProduct extends BaseProduct {
 
 		File releaseInfo = new File(
 			Configuration.getSourcePath() +
-				"/portal-service/src/com/liferay/portal/kernel/util/ReleaseInfo.java");
+				RELEASE_INFO_60);
 
 		if (!releaseInfo.exists()) {
 			releaseInfo = new File(
 				Configuration.getSourcePath() +
-					"/portal-kernel/src/com/liferay/portal/kernel/util/ReleaseInfo.java");
+					RELEASE_INFO_52);
 
 			if (!releaseInfo.exists()) {
 				throw new ConfigurationException(
