@@ -213,7 +213,7 @@ public class Patch {
 		
 		List<String> retList = new ArrayList<String>();
 		for (String fileName : tmpList) {
-			String relativePath = path.toString() + (path.length() > 0 ? "/" : "");
+			String relativePath = path + (path.length() > 0 ? "/" : "");
 			String relativeFileName = relativePath + fileName;
 			retList.add(relativeFileName);
 		}

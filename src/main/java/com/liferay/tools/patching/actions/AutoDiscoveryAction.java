@@ -150,7 +150,7 @@ public class AutoDiscoveryAction implements PatchingAction
                 // is written, so the user has to pick one line per property.
                 if ( explodedWars.size() > 1 || globalClasspaths.size() > 1 )
                 {
-                    _log.info( "The system found more possible locations. Please include only one line per property in your configuration. " + "If you need to patch more Liferay instances, please use profiles." );
+                    _log.info( "The system found more possible locations. Please include only one line per property in your configuration. If you need to patch more Liferay instances, please use profiles." );
                     writeConfiguration = false;
                 }
             }

@@ -79,7 +79,7 @@ public class AgentAction {
 			List<String> command = new ArrayList<String>();
 			command.add(javaBin);
 			command.addAll(Arrays.asList(
-				(jvmOpts + " -jar lib/patching-tool.jar " + "agent-install").trim().split("\\s+")));
+				(jvmOpts + " -jar lib/patching-tool.jar agent-install").trim().split("\\s+")));
 
 			_debug("Command to execute: " + command);
 

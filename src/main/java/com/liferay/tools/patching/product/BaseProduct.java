@@ -183,10 +183,8 @@ public abstract class BaseProduct implements Product {
 						"': " + filename);
 				}
 
-				File portalFile = null;
+				File portalFile = new File(pathTranslator.patcherToPortal(filename));
 				File patchedFile = null;
-
-				portalFile = new File(pathTranslator.patcherToPortal(filename));
 
 				// If a hook replaced the file, only the original portal
 				// version is overridden
@@ -244,7 +242,7 @@ public abstract class BaseProduct implements Product {
 						filename, new File[] { patchedFile, portalFile });
 				}
 
-				_log.debug("  " + filename + " " + "has been saved.");
+				_log.debug("  " + filename + " has been saved.");
 			}
 		}
 
@@ -324,7 +322,7 @@ public abstract class BaseProduct implements Product {
 			}
 
 			_log.debug(
-				"  " + filename + " has " + "been overridden.");
+				"  " + filename + " has been overridden.");
 		}
 	}
 
@@ -417,9 +415,7 @@ public abstract class BaseProduct implements Product {
 
 		newFilesFileName.append(NEW_FILES_FILE);
 
-		File newFilesFile = new File(newFilesFileName.toString());
-
-		return newFilesFile;
+		return new File(newFilesFileName.toString());
 	}
 
 	/**

@@ -47,10 +47,8 @@ public class PatchUtil {
 		SortedSet<Patch> patches = new TreeSet<Patch>(new PatchRankComparator());
 
 		for (String file : dir.list(new PatchFileNameFilter())) {
-			Patch patch = null;
-
 			try {
-				patch = new Patch(directory + "/" + file);
+				Patch patch = new Patch(directory + "/" + file);
 
 				patches.add(patch);
 			}
@@ -407,7 +405,7 @@ public class PatchUtil {
 					patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
 					patch.setStatusMessage(
 						"The patch would fix the " + patch.getModuleName() +
-							" plugin, but the plugin is not yet " + "deployed.");
+							" plugin, but the plugin is not yet deployed.");
 				}
 			}
 		}
