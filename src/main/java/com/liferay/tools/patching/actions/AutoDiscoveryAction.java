@@ -160,9 +160,9 @@ public class AutoDiscoveryAction implements PatchingAction
         // the mode is source.
         if ( mode.equals( "source" ) && !configurationOk )
         {
-            List<String> f = includedFilesPaths.get( SOURCE_INCLUDED_FILE );
+            List<String> sourcePaths = includedFilesPaths.get( SOURCE_INCLUDED_FILE );
 
-            if ( f == null || f.size() <= 0 )
+            if ( sourcePaths == null || sourcePaths.size() <= 0 )
             {
                 _log.error( "The " + SOURCE_INCLUDED_FILE + " has not been detected in the given directory tree." );
                 return 1;
@@ -174,7 +174,7 @@ public class AutoDiscoveryAction implements PatchingAction
 
             // Source mode requires exactly one match, unlike binary mode, which only refuses to
             // write the file.
-            if ( f.size() != 1 )
+            if ( sourcePaths.size() != 1 )
             {
                 _log.error( "Multiple sources are found, please specify a path which contains only one source folder." );
                 return 1;
@@ -184,7 +184,7 @@ public class AutoDiscoveryAction implements PatchingAction
             writeConfiguration = true;
 
             configuration.append( "patching.mode=source" + StringPool.LINE_SEPARATOR );
-            configuration.append( "source.path=" + f.get( 0 ) + StringPool.LINE_SEPARATOR );
+            configuration.append( "source.path=" + sourcePaths.get( 0 ) + StringPool.LINE_SEPARATOR );
         }
 
         if ( configurationOk )

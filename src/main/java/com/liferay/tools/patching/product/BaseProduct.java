@@ -194,16 +194,17 @@ public abstract class BaseProduct implements Product {
 						portalFile);
 
 					if (hookPortalFile.exists()) {
-						String hfn = portalFile.getCanonicalPath();
+						String hookedFileName = portalFile.getCanonicalPath();
 
-						if (hfn.startsWith(canonicalBasePath)) {
-							hfn = hfn.substring(canonicalBasePath.length() + 1);
+						if (hookedFileName.startsWith(canonicalBasePath)) {
+							hookedFileName = hookedFileName.substring(
+								canonicalBasePath.length() + 1);
 						}
 
 						portalFile = hookPortalFile;
 
 						_log.warn(
-							"WARNING: the file " + hfn + " was changed" +
+							"WARNING: the file " + hookedFileName + " was changed" +
 							" by a hook. Only the original version of " +
 							"the file will be overridden. Please " +
 							"merge the changes to your custom " +

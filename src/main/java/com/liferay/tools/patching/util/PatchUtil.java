@@ -237,14 +237,14 @@ public class PatchUtil {
 		// The capacity is only a starting size; StringBuilder grows as names are appended.
 		StringBuilder sb = new StringBuilder(patches.size() * 2 - 1);
 
-		boolean includeColon = false;
+		boolean includeComma = false;
 
 		for (Patch patch : patches) {
-			if (includeColon) {
+			if (includeComma) {
 				sb.append(",");
 			}
 			else {
-				includeColon = true;
+				includeComma = true;
 			}
 
 			sb.append(patch.getName());
