@@ -206,7 +206,7 @@ public class PatchUtil {
 			Manifest mf = jar.getManifest();
 	
 			patchingToolVersionValue = mf.getMainAttributes().getValue(
-				"Patching-Tool-Version");
+				PatcherConstants.PATCHING_TOOL_VERSION_KEY);
 			patchingToolVersion = Integer.parseInt(patchingToolVersionValue);
 		}
 		catch (Exception e) {
